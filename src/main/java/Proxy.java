@@ -158,7 +158,7 @@ public class Proxy extends JFrame implements Runnable{
 
 	  private String getAdress(String msg){
 		  String addr=msg+"/";
-		  StringTokenizer tknzer=new StringTokenizer(addr, "/");
+		  StringTokenizer tknzer=new StringTokenizer(addr, "/:");
 		  if(tknzer.hasMoreTokens()){//Først ligger GET
 			  tknzer.nextToken();
 		  }
