@@ -77,6 +77,7 @@ public class Proxy extends JFrame implements Runnable{
           	    clientSocket=ss.accept();
 			  } catch (IOException e) {
 				System.out.println("ACCEPT FAILED");
+				continue;
 		      }
 		      handleClient();
 	      }
@@ -91,6 +92,7 @@ public class Proxy extends JFrame implements Runnable{
 		      System.out.println("ERROR IN GETTING STREAMS FROM CLIENT SOCKET");
 		  }
 		  String tmp=receive(inFromClient);
+		  if(tmp==null){ outToClient.close(); return; }
 		  textAreaFromClient.append(tmp+"\n");
 		  String addr=getAdress(tmp);
 		  int port=getPort(tmp);
@@ -98,8 +100,8 @@ public class Proxy extends JFrame implements Runnable{
 	      try{
 		  	  System.out.println("CONNECTING TO: "+addr+" AT PORT: "+port);
 			  serverSocket = new Socket(addr, port);
-	      }catch(UnknownHostException e){ System.out.println("UNKNOWN HOST\n");
-	      }catch(IOException e){ System.out.println("I/O EXCEPTION\n"); }
+	      }catch(UnknownHostException e){ System.out.println("UNKNOWN HOST\n"); outToClient.close(); return;
+	      }catch(IOException e){ System.out.println("I/O EXCEPTION\n"); outToClient.close(); return; }
 	      try{
 		      inFromServer=new BufferedReader(new InputStreamReader(serverSocket.getInputStream()));
 		      outToServer=new PrintWriter(serverSocket.getOutputStream(), true);
@@ -150,6 +152,7 @@ public class Proxy extends JFrame implements Runnable{
 	                              textArea.append(tmp+"\n");
 						   proxy.send(out, tmp);
 	                      }
+	                      out.close();
 	              }catch(Exception e){
 					System.out.println("CLOSING HANDLER");
 	              }
@@ -176,11 +179,12 @@ public class Proxy extends JFrame implements Runnable{
 		  if(tknzer.hasMoreTokens()){//Først ligger GET
 			  tknzer.nextToken();
 		  }
+		  String addr="";
 		  if(tknzer.hasMoreTokens()){//Nå ligger den riktige addressen
-			  tknzer.nextToken();
+			  addr=tknzer.nextToken();
 		  }
-		  if(tknzer.hasMoreTokens()){//Nå ligger den riktige porten
-			  StringTokenizer tknzer2=new StringTokenizer(tknzer.nextToken(), "/");
+		  if(tknzer.hasMoreTokens() && addr.indexOf('/', 2)<0){//Nå ligger den riktige porten
+			  StringTokenizer tknzer2=new StringTokenizer(tknzer.nextToken(), "/ ");
 			  if(tknzer2.hasMoreTokens()){
 				  prt=Integer.parseInt(tknzer2.nextToken());
 			  }

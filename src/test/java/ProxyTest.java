@@ -68,7 +68,7 @@ public class ProxyTest {
                 s.getOutputStream().write("HTTP/1.0 200 OK\nhi\n".getBytes());
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-            assertEquals("HTTP/1.0 200 OK hi", in.readLine() + " " + in.readLine());
+            assertEquals("HTTP/1.0 200 OK hi null", in.readLine() + " " + in.readLine() + " " + in.readLine());
         }
     }
 
@@ -101,9 +101,10 @@ public class ProxyTest {
         try {
             int port = freePort();
             start(port);
-            for (String url : new String[] {"localhost/x", "localhost:" + freePort() + "/x"}) {
+            for (String url : new String[] {"localhost/a:b", "localhost:" + freePort() + "/x"}) {
                 try (Socket client = new Socket("localhost", port)) {
                     new PrintWriter(client.getOutputStream(), true).println("GET http://" + url + " HTTP/1.0");
+                    assertEquals(null, new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
                 }
             }
             relay(port);
