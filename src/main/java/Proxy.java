@@ -173,7 +173,6 @@ public class Proxy extends JFrame implements Runnable{
 
 	  private int getPort(String msg){
 		  String addrWithPort=":"+msg+":";
-		  String port="";
 		  int prt=80;
 		  StringTokenizer tknzer=new StringTokenizer(addrWithPort, ":");
 		  if(tknzer.hasMoreTokens()){//Først ligger GET
