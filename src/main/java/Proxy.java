@@ -1,5 +1,4 @@
 import java.awt.BorderLayout;
-import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -15,7 +14,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.StringTokenizer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -42,15 +40,15 @@ public class Proxy extends JFrame implements Runnable{
 	      addWindowListener(new WindowCloseListener(this));
 
 	      getContentPane().setLayout(new BorderLayout());
-	      Container panelCenter=new JPanel();
+	      JPanel panelCenter=new JPanel();
 		  panelCenter.setLayout(new GridLayout(1,2));
 	      panelCenter.add(new JScrollPane(textAreaFromClient));
 	      panelCenter.add(new JScrollPane(textAreaFromServer));
 	      getContentPane().add("Center", panelCenter);
 
-	      Container panelSouth=new JPanel();
+	      JPanel panelSouth=new JPanel();
 	      panelSouth.setLayout(new FlowLayout());
-	      AbstractButton tmpButton=new JButton("Clear Client");
+	      JButton tmpButton=new JButton("Clear Client");
 	      tmpButton.addActionListener(new ClearClientListener());
 	      panelSouth.add(tmpButton);
 	      tmpButton=new JButton("Clear Server");
